@@ -1,0 +1,5 @@
+package com.braravio.appinfo;
+
+public final class R {
+    private R() {}
+}

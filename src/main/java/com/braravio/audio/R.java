@@ -1,0 +1,5 @@
+package com.braravio.audio;
+
+public final class R {
+    private R() {}
+}

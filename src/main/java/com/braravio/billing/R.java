@@ -1,0 +1,5 @@
+package com.braravio.billing;
+
+public final class R {
+    private R() {}
+}
