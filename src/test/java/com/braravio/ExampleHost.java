@@ -67,7 +67,7 @@ public class ExampleHost {
     public ExampleHost start(File webRoot, JSONObject config) throws Exception {
         this.webRoot = webRoot.getCanonicalFile();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        bridge = new Bridge(activity, config, webRoot.getPath());
+        bridge = new Bridge(activity, config, this.webRoot.getPath());
         bridge.registerPlugin(AppInfoPlugin.class);
         bridge.registerPlugin(AudioPlugin.class);
         bridge.registerPlugin(BillingPlugin.class);
