@@ -76,7 +76,7 @@ public class AudioPlugin extends Plugin {
 
         IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         // The exported-flag overload exists from API 33; older levels use the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(noisy, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(noisy, filter);
